@@ -1,0 +1,9 @@
+package com.rentalix.midp.barcode;
+
+public final class DecodeException extends Exception
+{
+   DecodeException(String message)
+   {
+      super(message);
+   }
+}

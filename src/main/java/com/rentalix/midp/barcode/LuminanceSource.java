@@ -1,0 +1,11 @@
+package com.rentalix.midp.barcode;
+
+/**
+ * Source of image luminance for the readers.
+ */
+public interface LuminanceSource
+{
+   byte[] crop(byte[] matrix, int addr, int x, int y, int width, int height, int stride);
+   int getWidth();
+   int getHeight();
+}  // interface LuminanceSource

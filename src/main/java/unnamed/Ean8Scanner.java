@@ -1,0 +1,22 @@
+package unnamed;
+
+import com.rentalix.midp.barcode.HybridReader;
+import com.rentalix.midp.barcode.BaseReader;
+
+public final class Ean8Scanner extends LinearBarcodePanel {
+    private int reliability;
+    private HybridReader callback = new HybridReader() {
+        @Override
+        public final void onReliability (final int realiability) {
+            Ean8Scanner.this.reliability = realiability;
+        }
+    };
+    @Override
+    public final BaseReader getDecoder () {
+        return (callback);
+    }
+    @Override
+    public final String getTechInfo () {
+        return ("EAN 8 linear barcode.  Reliability is "+reliability * 5+"%.");
+    }
+}
