@@ -133,7 +133,7 @@ public class BarCapture extends JFrame
                         scanner = new QrScanner();
                         break;
                     }
-                    scanner.setTimeout(10000);
+                    scanner.setDecoderOption(10000);
                 }
                 public final void onCropChanged(boolean toCrop) {
                     if (toCrop) {
@@ -150,24 +150,24 @@ public class BarCapture extends JFrame
                         BarCapture.this.setVisible(false);
                         BufferedImage theImage = captureScreen();
                         BarCapture.this.setVisible(true);
-                        ResultPanel.shutterSound.play();
+                        ResultPanel.clickSound.play();
                         showImage(theImage, true);
                         // Suggest that the garbage collector should run now.
                         System.gc();
                     }
                 }
                 public final void onDecode() {
-                    scanner.stop();
+                    scanner.showResult();
                 }
             };
         callbacks = new CaptureListener() {
-                public final void onImage(BufferedImage img) {
-                    showImage(img, false);
+                public final void showImage(BufferedImage img) {
+                    BarCapture.this.showImage(img, false);
                 }
-                public final void onHelp() {
+                public final void showHelp() {
                     openUrl("help/index.html");
                 }
-                public final BufferedImage getImage() {
+                public final BufferedImage getCurrentImage() {
                     return capturedImage;
                 }
                 public final void setCharset(String _charset) {
@@ -179,7 +179,7 @@ public class BarCapture extends JFrame
         imageLabel.setOpaque(true);
         imageLabel.setBackground(Color.WHITE);
         imageLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        imageLabel.setIcon(new ImageIcon(getClass().getResource(Messages.get("ShotImage"))));
+        imageLabel.setIcon(new ImageIcon(getClass().getResource(Messages.getMessage("ShotImage"))));
         desktop = new JDesktopPane();
 
         setResizable(false);
@@ -244,7 +244,7 @@ public class BarCapture extends JFrame
     private void showCapture()
     {
         capturePanel = new ResultPanel(captureScreen()) {
-                public final void onCapture(BufferedImage theImage)
+                public final void onCropped(BufferedImage theImage)
                 {
                     showImage(theImage, true);
                     toolbar.triggerCrop();
@@ -268,11 +268,11 @@ public class BarCapture extends JFrame
         BufferedImage smallImg = op.filter(img, null);
         imageLabel.setIcon(new ImageIcon(smallImg));
         if (onCapture) {
-            callbacks.setCaptured(true);
+            callbacks.setSaveEnabled(true);
             capturedImage = img;
         }
         else {
-            callbacks.setCaptured(false);
+            callbacks.setSaveEnabled(false);
             capturedImage = null;
         }
         try {
@@ -324,9 +324,9 @@ public class BarCapture extends JFrame
                 public final Dimension getPreferredSize () { return new Dimension(250, 230); }
                 public final void paintComponent(Graphics g) {
                     super.paintComponent(g);
-                    g.drawString(Messages.get("Verify1"), 10, 15);
-                    g.drawString(Messages.get("Verify2", new String[] { title }), 10, 30);
-                    g.drawString(Messages.get("Verify3"), 10, 45);
+                    g.drawString(Messages.getMessage("Verify1"), 10, 15);
+                    g.drawString(Messages.getFormattedMessage("Verify2", new String[] { title }), 10, 30);
+                    g.drawString(Messages.getMessage("Verify3"), 10, 45);
                     try {
                         ImageIcon img = new ImageIcon(getClass().getResource(sample));
                         g.drawImage(img.getImage(), 70, 55, null);
@@ -334,10 +334,10 @@ public class BarCapture extends JFrame
                     catch(Exception e) {
                         g.drawString(sample, 75, 105);
                     }
-                    g.drawString(Messages.get("Verify4"), 10, 190);
-                    g.drawString(Messages.get("Verify5"), 10, 205);
+                    g.drawString(Messages.getMessage("Verify4"), 10, 190);
+                    g.drawString(Messages.getMessage("Verify5"), 10, 205);
                 }
-            }, Messages.get("VerifyType"), JOptionPane.PLAIN_MESSAGE);
+            }, Messages.getMessage("VerifyType"), JOptionPane.PLAIN_MESSAGE);
     }
 
     static String decodeText(byte[] bytes)

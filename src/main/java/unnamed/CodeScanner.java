@@ -75,9 +75,10 @@ abstract class CodeScanner {
             @Override
             public final byte[] crop (
                 byte[] row,
-                final int offset, final int stride,
+                final int offset,
                 final int left, final int top,
-                final int width, final int height
+                final int width, final int height,
+                final int stride
             ) {
                 final int[] rgbs = new int[stride*height];
                 source.getRGB(

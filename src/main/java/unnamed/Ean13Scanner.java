@@ -7,7 +7,7 @@ public final class Ean13Scanner extends LinearBarcodePanel {
     private int reliability;
     private SimpleLinearReader callback = new SimpleLinearReader() {
         @Override
-        public final void onReliability (final int realiability) {
+        public final void onDecoded (final int realiability) {
             Ean13Scanner.this.reliability = realiability;
         }
     };

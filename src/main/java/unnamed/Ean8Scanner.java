@@ -7,7 +7,7 @@ public final class Ean8Scanner extends LinearBarcodePanel {
     private int reliability;
     private HybridReader callback = new HybridReader() {
         @Override
-        public final void onReliability (final int realiability) {
+        public final void onDecoded (final int realiability) {
             Ean8Scanner.this.reliability = realiability;
         }
     };

@@ -20,20 +20,20 @@ final class ImageFileDialog extends ImageFileChooser
 
     public final void saveImage(BufferedImage theImage)
     {
-        String title = Messages.get("SaveImage");
+        String title = Messages.getMessage("SaveImage");
         File imgFile = chooseFile(lastFile, true, title);
         if (imgFile != null) {
             try {
-                ImageIO.write(theImage, getExtension(imgFile), imgFile);
+                ImageIO.write(theImage, getFileExtension(imgFile), imgFile);
                 JOptionPane.showMessageDialog(null,
-                                              Messages.get("ImageSaved",
+                                              Messages.getFormattedMessage("ImageSaved",
                                                            new String[] { imgFile.getAbsolutePath() }),
                                               title, JOptionPane.INFORMATION_MESSAGE);
                 lastFile = imgFile;
             }
             catch(Exception ex) {
                 JOptionPane.showMessageDialog(null,
-                                              Messages.get("ImageNotSaved",
+                                              Messages.getFormattedMessage("ImageNotSaved",
                                                            new String[] { ex.getMessage() }),
                                               title, JOptionPane.ERROR_MESSAGE);
             }
@@ -43,7 +43,7 @@ final class ImageFileDialog extends ImageFileChooser
     public final BufferedImage openImage()
     {
         BufferedImage theImage = null;
-        String title = Messages.get("OpenImage");
+        String title = Messages.getMessage("OpenImage");
         File imgFile = chooseFile(lastFile, false, title);
         if (imgFile != null) {
             try {
@@ -52,7 +52,7 @@ final class ImageFileDialog extends ImageFileChooser
             }
             catch (Exception ex) {
                 JOptionPane.showMessageDialog
-                    (null, Messages.get("CantOpenFile",
+                    (null, Messages.getFormattedMessage("CantOpenFile",
                                         new String[] { imgFile.getAbsolutePath() }),
                      title, JOptionPane.INFORMATION_MESSAGE);
             }
@@ -67,7 +67,7 @@ final class ImageFileDialog extends ImageFileChooser
     {
         JFileChooser chooser = createChooser(start, title);
         addImageFilters(chooser);
-        File result = showChooser(chooser, isSave, title);
+        File result = chooseFile(chooser, isSave, title);
         if (result != null) {
             FileFilter filter = chooser.getFileFilter();
             if (!filter.accept(result)) {
@@ -101,7 +101,7 @@ final class ImageFileDialog extends ImageFileChooser
                 {
                     if (f.isDirectory())
                         return true;
-                    String s = getExtension(f);
+                    String s = getFileExtension(f);
                     if (s.equals("jpeg") ||
                         s.equals("jpg") ||
                         s.equals("gif") ||
@@ -110,7 +110,7 @@ final class ImageFileDialog extends ImageFileChooser
                     return false;
                 }
                 public final String getDescription() {
-                    return Messages.get("AllImage");
+                    return Messages.getMessage("AllImage");
                 }
             });
         c.addChoosableFileFilter(new FileFilter() {
@@ -118,14 +118,14 @@ final class ImageFileDialog extends ImageFileChooser
                 {
                     if (f.isDirectory())
                         return true;
-                    String s = getExtension(f);
+                    String s = getFileExtension(f);
                     if (s.equals("jpeg") ||
                         s.equals("jpg"))
                         return true;
                     return false;
                 }
                 public final String getDescription() {
-                    return Messages.get("JpegImage");
+                    return Messages.getMessage("JpegImage");
                 }
             });
         c.addChoosableFileFilter(new FileFilter() {
@@ -133,13 +133,13 @@ final class ImageFileDialog extends ImageFileChooser
                 {
                     if (f.isDirectory())
                         return true;
-                    String s = getExtension(f);
+                    String s = getFileExtension(f);
                     if (s.equals("gif"))
                         return true;
                     return false;
                 }
                 public final String getDescription() {
-                    return Messages.get("GifImage");
+                    return Messages.getMessage("GifImage");
                 }
             });
         c.addChoosableFileFilter(new FileFilter() {
@@ -147,13 +147,13 @@ final class ImageFileDialog extends ImageFileChooser
                 {
                     if (f.isDirectory())
                         return true;
-                    String s = getExtension(f);
+                    String s = getFileExtension(f);
                     if (s.equals("png"))
                         return true;
                     return false;
                 }
                 public final String getDescription() {
-                    return Messages.get("PngImage");
+                    return Messages.getMessage("PngImage");
                 }
             });
         c.setAcceptAllFileFilterUsed(false);

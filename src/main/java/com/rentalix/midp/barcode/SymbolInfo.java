@@ -89,14 +89,14 @@ public final class SymbolInfo
          dataHeight = symbolHeight - 2;
       }
       cursor = 5;
-      codewordCount = tableRow[4];
-      int EC = tableRow[5];
+      codewordCount = tableRow[4] + tableRow[5];
+      int EC = tableRow[4];
 
-      dataCodewords = codewordCount / blockRows;
+      dataCodewords = tableRow[5] / blockRows;
       ecCodewords = EC / blockRows;
 
       // the largest square size gets one more per block
-      if (sizeIdx == 23) ++ecCodewords;
+      if (sizeIdx == 23) ++dataCodewords;
    }
 
    static int findIndex(int width, int height)
@@ -112,7 +112,6 @@ public final class SymbolInfo
                {
                   return i;
                }
-               break;
             }
          }
          return -1;
