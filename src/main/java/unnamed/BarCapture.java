@@ -253,6 +253,8 @@ public class BarCapture extends JFrame
         desktop.add(capturePanel);
         frame.moveToFront();
         frame.show();
+        // a frame that is not resizable is not maximized on every platform
+        setBounds(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
         setExtendedState(MAXIMIZED_BOTH);
         setVisible(true);
     }
