@@ -152,10 +152,7 @@ public class DataMatrixReader extends MatrixReader
          row += 4 - ((ncol + 4) % 8);
       }
       placed[row][col] = true;
-      if (chr < codewords.length)
-      {
-         codewords[chr] = codewords[chr] << 1 | (data[row][col] ? 1 : 0);
-      }
+      codewords[chr] = codewords[chr] << 1 | (data[row][col] ? 1 : 0);
    }
 
    /** The usual L shaped placement of a codeword's eight bits. */

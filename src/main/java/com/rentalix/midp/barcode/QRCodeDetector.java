@@ -39,6 +39,7 @@ final class QRCodeDetector extends PatternDetector
       int estimate = Math.round((side / module - 10) / 4) * 4 + 17;
       // of the sizes next to the estimate, the one whose timing patterns fit best
       float best = 0;
+      int chosen = estimate;
       for (int dim = Math.max(21, estimate - 4); dim <= Math.min(177, estimate + 4); dim += 4)
       {
          dimension = dim;
@@ -51,10 +52,10 @@ final class QRCodeDetector extends PatternDetector
          if (fit / (dim - 16f) > best)
          {
             best = fit / (dim - 16f);
-            estimate = dim;
+            chosen = dim;
          }
       }
-      dimension = estimate;
+      dimension = chosen;
       if (best == 0)
       {
          throw new DecodeException("No QR code");
