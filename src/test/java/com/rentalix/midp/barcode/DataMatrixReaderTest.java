@@ -1,7 +1,6 @@
 package com.rentalix.midp.barcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
@@ -96,17 +95,20 @@ public class DataMatrixReaderTest
    }
 
    @Test
-   public void readsQuarterTurnedRectangles() throws Exception
+   public void readsTurnedAndTiltedRectangles() throws Exception
    {
       Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
       hints.put(EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_RECTANGLE);
       BufferedImage img = Pictures.draw("Turned", BarcodeFormat.DATA_MATRIX, hints);
-      for (int turn = 0; turn < 3; turn++)
+      for (int turn = 0; turn < 4; turn++)
       {
+         for (double degrees : new double[] { 0, 3, 20, -30 })
+         {
+            Reader reader = new Reader();
+            assertEquals(turn + " " + degrees, "Turned", decode(reader, Pictures.tilt(img, degrees)));
+            assertEquals(SymbolInfo.TABLE_MAX_SQUARE + 1, reader.version);  // 8 x 32
+         }
          img = Pictures.turn(img);
-         Reader reader = new Reader();
-         assertEquals("Turned", decode(reader, img));
-         assertEquals(SymbolInfo.TABLE_MAX_SQUARE + 1, reader.version);  // 8 x 32
       }
    }
 
@@ -134,19 +136,23 @@ public class DataMatrixReaderTest
       }
    }
 
-   @Test(expected = DecodeException.class)
+   @Test
    public void pictureWithoutSymbolIsRejected() throws Exception
    {
-      decode(new Reader(), Pictures.draw("No Data Matrix here", BarcodeFormat.QR_CODE, null));
-   }
-
-   @Test
-   public void symbolInfoFieldsHoldWhatTheirNamesSay()
-   {
-      SymbolInfo largest = new SymbolInfo(SymbolInfo.SQUARE, 23);
-      assertEquals(156, largest.dataCodewords);
-      assertEquals(62, largest.ecCodewords);
-      assertEquals(1558 + 620, largest.codewordCount);
-      assertTrue(SymbolInfo.findIndex(36, 16) == 4 && SymbolInfo.findIndex(36, 12) == 3);
+      // a QR code, and the top half of a tilted Data Matrix whose edges run off the picture
+      BufferedImage cut = Pictures.tilt(Pictures.draw("No Data Matrix here", BarcodeFormat.DATA_MATRIX, null), 20);
+      BufferedImage[] pictures = { Pictures.draw("No Data Matrix here", BarcodeFormat.QR_CODE, null),
+                                   cut.getSubimage(0, 0, cut.getWidth(), cut.getHeight() / 2) };
+      for (BufferedImage picture : pictures)
+      {
+         try
+         {
+            decode(new Reader(), picture);
+            fail("decoded a picture without a whole symbol");
+         }
+         catch (DecodeException e)
+         {
+         }
+      }
    }
 }

@@ -1,5 +1,8 @@
 package com.rentalix.midp.barcode;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
@@ -54,6 +57,21 @@ public final class Pictures
          }
       }
       return turned;
+   }
+
+   /** Turned by the angle about its centre, on white, with the smooth edges of a photograph. */
+   public static BufferedImage tilt(BufferedImage img, double degrees)
+   {
+      int side = (int)Math.hypot(img.getWidth(), img.getHeight());
+      BufferedImage tilted = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = tilted.createGraphics();
+      g.setColor(Color.WHITE);
+      g.fillRect(0, 0, side, side);
+      g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+      g.rotate(Math.toRadians(degrees), side / 2.0, side / 2.0);
+      g.drawImage(img, (side - img.getWidth()) / 2, (side - img.getHeight()) / 2, null);
+      g.dispose();
+      return tilted;
    }
 
    /** The grey levels of the picture, as the readers take them. */
