@@ -132,13 +132,13 @@ final class DataMatrixDetector extends PatternDetector
    }
 
    /**
-    * The pixel at (u, v) of the symbol, from 0 to 1 between its corners at
-    * the top left, top right, bottom left and bottom right.
+    * The pixel at (u, v) of the symbol, from 0 to 1 rightward and downward
+    * from its top left corner; q holds its bottom left corner and its edges
+    * from there to the top left and to the bottom right corners.
     */
    private static Point at(float[] q, float u, float v)
    {
-      return new Point((int)((1 - v) * ((1 - u) * q[0] + u * q[2]) + v * ((1 - u) * q[4] + u * q[6]) + 0.5f),
-                       (int)((1 - v) * ((1 - u) * q[1] + u * q[3]) + v * ((1 - u) * q[5] + u * q[7]) + 0.5f));
+      return new Point((int)(q[0] + (1 - v) * q[2] + u * q[4] + 0.5f), (int)(q[1] + (1 - v) * q[3] + u * q[5] + 0.5f));
    }
 
    /**
@@ -215,8 +215,7 @@ final class DataMatrixDetector extends PatternDetector
       }
       cx -= (ax + bx) / 2;  // the outer lines pass half a pixel inside the edges
       cy -= (ay + by) / 2;
-      float[] q = { cx + ax * la, cy + ay * la, cx + ax * la + bx * lb, cy + ay * la + by * lb,
-                    cx, cy, cx + bx * lb, cy + by * lb };
+      float[] q = { cx, cy, ax * la, ay * la, bx * lb, by * lb };
       // the dotted edges, walked ever deeper inside, give the count of modules
       for (float inset = 1; inset < Math.min(la, lb) / 16 + 2; inset += 0.5f)
       {
