@@ -95,7 +95,7 @@ abstract class CodeScanner {
                     row = new byte[rgblen];
                 }
                 for (int jj = offset; jj < rgblen; ++jj) {
-                    final int value = rgbs[jj];
+                    final int value = rgbs[jj - offset];
                     row[jj] = (byte)((
                         (value       & 0xff) +
                         (value >>> 8 & 0xff) +

@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -24,7 +25,8 @@ final class ImageFileDialog extends ImageFileChooser
         File imgFile = chooseFile(lastFile, true, title);
         if (imgFile != null) {
             try {
-                ImageIO.write(theImage, getFileExtension(imgFile), imgFile);
+                if (!ImageIO.write(theImage, getFileExtension(imgFile), imgFile))
+                    throw new IOException(imgFile.getAbsolutePath());
                 JOptionPane.showMessageDialog(null,
                                               Messages.getFormattedMessage("ImageSaved",
                                                            new String[] { imgFile.getAbsolutePath() }),

@@ -220,6 +220,10 @@ public class BarCaptureTest
         assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width,
                 ImageIO.read(new File(answer + ".jpg")).getWidth());
         assertTrue(click(menuItem(0, 1)).contains("already exists. Replace it?"));
+        // a picture that the format's writer can't take is not saved, and the user is told
+        answer = new File(folder.getRoot(), "alpha.jpg");
+        assertTrue(act(new Runnable() { public void run() { new ImageFileDialog(window).saveImage(
+                new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB)); } }).contains("Image not saved: " + answer));
 
         // crop: the screen is frozen, the rectangle dragged over the symbol is decoded
         click(find(toolbar, AbstractButton.class, "Capture"));
