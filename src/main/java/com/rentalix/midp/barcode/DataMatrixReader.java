@@ -284,6 +284,10 @@ decode:
                }
             }
          }
+         else if (c == 233)  // structured append: its sequence and file id are skipped
+         {
+            i += 3;
+         }
          else if (c == 241)  // ECI: its designator is skipped
          {
             i++;

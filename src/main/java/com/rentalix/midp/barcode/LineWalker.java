@@ -181,7 +181,7 @@ scan:
          {
             if (step() == start)
             {
-               run += ic;
+               run += ic + 2;
                continue scan;
             }
          }

@@ -79,7 +79,7 @@ public class BitBuffer
     {
         int bits = writePos-readPos;
         if (bits == 0)
-            return 1;
+            return -1 >>> (32 - width);
         if (bits > width)
             bits = width;
         int result = 0, i = 0;

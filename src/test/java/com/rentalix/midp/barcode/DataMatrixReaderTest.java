@@ -12,6 +12,8 @@ import org.junit.Test;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Dimension;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 public class DataMatrixReaderTest
@@ -92,6 +94,40 @@ public class DataMatrixReaderTest
       assertEquals("0 9 ", reader.fnc);
       // FNC1, eight digit pairs, FNC1, "10", then A, B, C
       assertEquals(14, reader.dataCodewords);
+   }
+
+   @Test
+   public void skipsTheStructuredAppendHeader() throws Exception
+   {
+      // symbol 1 of 2 of file 1 1, then "A"; 12 x 12, drawn from its codewords
+      com.google.zxing.datamatrix.encoder.SymbolInfo info = com.google.zxing.datamatrix.encoder.SymbolInfo.lookup(5);
+      DefaultPlacement placement = new DefaultPlacement(ErrorCorrection.encodeECC200("\u00e9\u000f\u0001\u0001B", info), 10, 10);
+      placement.place();
+      com.google.zxing.common.BitMatrix m = new com.google.zxing.common.BitMatrix(12, 12);
+      for (int y = 0; y < 12; y++)
+      {
+         for (int x = 0; x < 12; x++)
+         {
+            if (x == 0 || y == 11 || (y == 0 && x % 2 == 0) || (x == 11 && y % 2 == 1)
+                  || (x < 11 && y > 0 && placement.getBit(x - 1, y - 1)))
+            {
+               m.set(x, y);
+            }
+         }
+      }
+      assertEquals("A", decode(new Reader(), Pictures.draw(m, 4, 16)));
+   }
+
+   @Test
+   public void countsARunOverBreaksShorterThanTheProbe() throws Exception
+   {
+      // dark, light, dark for 5, 1 and 4 pixels, then light
+      BitMatrix row = new BitMatrix(16, 1);
+      for (int x : new int[] { 0, 1, 2, 3, 4, 6, 7, 8, 9 })
+      {
+         row.setBit(x);
+      }
+      assertEquals(10, new LineWalker(row, 0, 0, 15, 0).countRun(3));
    }
 
    @Test

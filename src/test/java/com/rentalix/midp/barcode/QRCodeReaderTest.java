@@ -17,6 +17,7 @@ import org.junit.Test;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.rentalix.midp.io.BitBuffer;
 
 public class QRCodeReaderTest
 {
@@ -140,6 +141,15 @@ public class QRCodeReaderTest
       catch (DecodeException e)
       {
       }
+   }
+
+   @Test
+   public void dataReadPastItsEndIsAllOnes()
+   {
+      BitBuffer data = new BitBuffer();
+      data.writeBits(2, 2);
+      assertEquals(2, data.readBits(2));
+      assertEquals(255, data.readBits(8));
    }
 
    @Test(expected = DecodeException.class)
