@@ -170,8 +170,8 @@ public class BarCapture extends JFrame
                 public final BufferedImage getCurrentImage() {
                     return capturedImage;
                 }
-                public final void setCharset(String _charset) {
-                    charset = _charset;
+                public final void setCharset(String name) {
+                    charset = name;
                 }
             };
 

@@ -32,7 +32,7 @@ abstract class CaptureListener extends JMenuBar {
     private JMenuItem helpItem;
     private JMenuItem aboutItem;
 
-    private ImageFileDialog actions = new ImageFileDialog(this);
+    private ImageFileDialog fileDialog = new ImageFileDialog(this);
 
     /**
      * Constructor.
@@ -145,11 +145,11 @@ abstract class CaptureListener extends JMenuBar {
         saveItem.setEnabled(isEnabled);
     }
     public final void openFile () {
-        final BufferedImage image = actions.openImage();
+        final BufferedImage image = fileDialog.openImage();
         if (image != null) showImage(image);
     }
     public final void saveFile () {
         final BufferedImage image = getCurrentImage();
-        if (image != null) actions.saveImage(image);
+        if (image != null) fileDialog.saveImage(image);
     }
 }

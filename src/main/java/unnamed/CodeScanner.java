@@ -66,11 +66,10 @@ abstract class CodeScanner {
      * @param image the loaded image
      * @return the content of the barcode as a byte array
      */
-    public byte[] decode (final java.awt.Image image) throws Exception {
-        BaseReader decoder;
+    public byte[] decode (final Image image) throws Exception {
         byte[] result;
 
-        if ((result = (decoder = getDecoder()).decode(new LuminanceSource() {
+        if ((result = getDecoder().decode(new LuminanceSource() {
             private BufferedImage source = toBufferedImage(image);
             @Override
             public final byte[] crop (
@@ -115,7 +114,6 @@ abstract class CodeScanner {
             }
         })) != null) {
             decodedText = BarCapture.decodeText(result);
-            getTechInfo();
             showResult();
         } else {
             decodedText = null;
@@ -155,7 +153,7 @@ abstract class CodeScanner {
             return (BufferedImage)image;
         }
         final Image icon = new ImageIcon(image).getImage();
-        final boolean hasAlpha = hasAlpha2(icon);
+        final boolean hasAlpha = hasAlpha(icon);
         /* Create a buffered image with a format that's compatible with the
          * screen.  Note that the compatibility mechanism doesn't work in
          * headless mode. */
@@ -198,7 +196,7 @@ abstract class CodeScanner {
      *
      * @param image the image to observe for transparency
      */
-    public static boolean hasAlpha2 (final Image image) {
+    public static boolean hasAlpha (final Image image) {
         if (image instanceof BufferedImage) {
             return (((BufferedImage)image).getColorModel().hasAlpha());
         }

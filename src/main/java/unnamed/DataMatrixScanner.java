@@ -16,7 +16,7 @@ public final class DataMatrixScanner extends CodeScanner {
         newArr[len] = here;
         fncPositions = newArr;
     }
-    private DataMatrixReader callback
+    private DataMatrixReader decoder
     = new DataMatrixReader() {
         @Override
         public final void onDecoded (
@@ -33,7 +33,7 @@ public final class DataMatrixScanner extends CodeScanner {
     };
     @Override
     public final BaseReader getDecoder () {
-        return (callback);
+        return (decoder);
     }
     @Override
     public final byte[] decode (final java.awt.Image image) throws Exception {

@@ -5,15 +5,15 @@ import com.rentalix.midp.barcode.SimpleLinearReader;
 
 public final class Ean13Scanner extends LinearBarcodePanel {
     private int reliability;
-    private SimpleLinearReader callback = new SimpleLinearReader() {
+    private SimpleLinearReader decoder = new SimpleLinearReader() {
         @Override
-        public final void onDecoded (final int realiability) {
-            Ean13Scanner.this.reliability = realiability;
+        public final void onDecoded (final int reliability) {
+            Ean13Scanner.this.reliability = reliability;
         }
     };
     @Override
     public final BaseReader getDecoder () {
-        return (callback);
+        return (decoder);
     }
     @Override
     public final String getTechInfo () {

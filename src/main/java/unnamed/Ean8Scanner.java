@@ -5,15 +5,15 @@ import com.rentalix.midp.barcode.BaseReader;
 
 public final class Ean8Scanner extends LinearBarcodePanel {
     private int reliability;
-    private HybridReader callback = new HybridReader() {
+    private HybridReader decoder = new HybridReader() {
         @Override
-        public final void onDecoded (final int realiability) {
-            Ean8Scanner.this.reliability = realiability;
+        public final void onDecoded (final int reliability) {
+            Ean8Scanner.this.reliability = reliability;
         }
     };
     @Override
     public final BaseReader getDecoder () {
-        return (callback);
+        return (decoder);
     }
     @Override
     public final String getTechInfo () {

@@ -6,7 +6,7 @@ import com.rentalix.midp.barcode.BaseReader;
 public final class QrScanner extends CodeScanner {
     private String info;
     QrScanner () {}
-    private QRCodeReader callback = new QRCodeReader() {
+    private QRCodeReader decoder = new QRCodeReader() {
         @Override
         public final void onVersion (
             final int version, final char ecLevel, final int mask, final int errorCount
@@ -38,7 +38,7 @@ public final class QrScanner extends CodeScanner {
     };
     @Override
     public final BaseReader getDecoder () {
-        return (callback);
+        return (decoder);
     }
     @Override
     public final String getTechInfo () {

@@ -88,16 +88,12 @@ public abstract class ResultPanel extends JPanel {
                     startX != endX && startY != endY
                 )){
                     BufferedImage image = null;
-                    final Graphics2D gc = (new BufferedImage(
-                        selection.width,selection.height,BufferedImage.TYPE_INT_RGB
-                    )).createGraphics();
                     try {
                         image = sourceImage.getSubimage(
                             selection.x, selection.y, selection.width, selection.height
                         );
                         selectionActive = false;
                     } catch (final RasterFormatException e){} // Out of range
-                    gc.dispose();
                     if (image != null) {
                         highlightImage = brightenOp.filter(image,null);
                         paintImmediately(selection);

@@ -54,23 +54,23 @@ public abstract class ScanToolbar extends JPanel
                 }
             });
         // place the button using a SpringLayout
-        final int margins = 2, margine = 2;
+        final int topMargin = 2, sideMargin = 2;
         SpringLayout layout = new SpringLayout();
         setLayout(layout);
         add(modeCombo);
         add(cropButton.getButton());
         add(decodeButton.getButton());
         add(screenShotButton.getButton());
-        layout.putConstraint(SpringLayout.EAST,  this, margine, SpringLayout.EAST,  modeCombo);
+        layout.putConstraint(SpringLayout.EAST,  this, sideMargin, SpringLayout.EAST,  modeCombo);
         layout.putConstraint(SpringLayout.WEST,  modeCombo, Spring.constant(5, 25, 1000), SpringLayout.EAST,  decodeButton.getButton());
         layout.putConstraint(SpringLayout.WEST,  decodeButton.getButton(), Spring.constant(5, 25, 1000), SpringLayout.EAST,  screenShotButton.getButton());
         layout.putConstraint(SpringLayout.WEST,  screenShotButton.getButton(), Spring.constant(5, 25, 1000), SpringLayout.EAST,  cropButton.getButton());
-        layout.putConstraint(SpringLayout.WEST,  cropButton.getButton(), margine, SpringLayout.WEST,  this);
+        layout.putConstraint(SpringLayout.WEST,  cropButton.getButton(), sideMargin, SpringLayout.WEST,  this);
         layout.putConstraint(SpringLayout.NORTH, modeCombo, Spring.constant(0, 5, 10), SpringLayout.NORTH, this);
         layout.putConstraint(SpringLayout.SOUTH, this, Spring.constant(0, 5, 10), SpringLayout.SOUTH, modeCombo);
-        layout.putConstraint(SpringLayout.NORTH, decodeButton.getButton(), margins, SpringLayout.NORTH, this);
-        layout.putConstraint(SpringLayout.NORTH, screenShotButton.getButton(), margins, SpringLayout.NORTH, this);
-        layout.putConstraint(SpringLayout.NORTH, cropButton.getButton(), margins, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.NORTH, decodeButton.getButton(), topMargin, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.NORTH, screenShotButton.getButton(), topMargin, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.NORTH, cropButton.getButton(), topMargin, SpringLayout.NORTH, this);
         // deduce from buttons
         layout.putConstraint(SpringLayout.SOUTH, this,  1, SpringLayout.SOUTH, cropButton.getButton());
         setBorder(new MatteBorder(0, 0, 1, 0, new Color(102, 102, 153)));
