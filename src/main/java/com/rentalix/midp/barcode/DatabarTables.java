@@ -36,7 +36,7 @@ final class DatabarTables
     * The same patterns with their six bits reversed, as they are collected
     * from a symbol read backwards.
     */
-   static final int[] CHECKSUM_PARITY = {
+   static final int[] REVERSED_DIGIT_PARITY = {
       0x00, 0x34, 0x2C, 0x1C, 0x32, 0x26, 0x0E, 0x2A, 0x1A, 0x16
    };
 }

@@ -28,18 +28,18 @@ public abstract class LinearReader extends BaseReader
     * Scans the lines of the sampled matrix for linear symbols, trying the
     * first candidate of each line, and returns the digits read most often.
     */
-   final byte[] decodeLinear(LuminanceSource source, boolean expanded)
+   final byte[] decodeLinear(LuminanceSource source, boolean ean8)
          throws DecodeException
    {
-      int[] digits = new int[expanded? 8:13];
-      int limit = expanded?  43:59;
+      int[] digits = new int[ean8? 8:13];
+      int limit = ean8?  43:59;
 
       resetCache();
       BitMatrix matrix = sampleMatrix(source);
       int width = matrix.getWidth();
       int height = matrix.getHeight();
       int amax = horizontal ? width : height;  // lines iterator in the matrix
-      int maxBar = (horizontal ? height : width) / (expanded ? 25 : 50);
+      int maxBar = (horizontal ? height : width) / (ean8 ? 25 : 50);
       int threshold = 1 + (maxBar >> 1);
       for (int iline = 0; iline < amax; iline++)
       {
@@ -61,7 +61,7 @@ public abstract class LinearReader extends BaseReader
                   if (((n3 = runs[ia+2]) - n2) <= threshold &&
                         (n2 - n3) <= threshold)
                   {
-                     if (decodeSymbol(runs, ia, digits, expanded))
+                     if (decodeSymbol(runs, ia, digits, ean8))
                      {
                         recordDigits(digits);
                      }
@@ -69,8 +69,7 @@ public abstract class LinearReader extends BaseReader
                   }
                }
             }
-            ++ia;
-            ++ia;
+            ia += 2;
          }
       }
 
@@ -90,14 +89,14 @@ public abstract class LinearReader extends BaseReader
    {
    }
 
-   static boolean decodeSymbol(int[] row, int ibar, int[] digits, boolean expanded)
+   static boolean decodeSymbol(int[] row, int ibar, int[] digits, boolean ean8)
    {
       int alt = 0;
       int limit0, limit;
       int nc;
-      int[] ai1;
+      int[] widths;
 
-      if (expanded)
+      if (ean8)
       {
          nc = -1;
          limit = 15 + ibar;
@@ -126,29 +125,29 @@ public abstract class LinearReader extends BaseReader
          int ierr = Integer.MAX_VALUE;
          for (int ic = 0; ic < 10; ic++)
          {
-            ai1 = DatabarTables.PATTERN_WIDTHS[ic];
+            widths = DatabarTables.PATTERN_WIDTHS[ic];
             int t2;
 
-            if ((left != 0 || !reverse) && (t2 = (n1 > ai1[0] ? n1 - ai1[0] : ai1[0] - n1) + (n2 > ai1[1] ? n2 - ai1[1] : ai1[1] - n2) + (n3 > ai1[2] ? n3 - ai1[2] : ai1[2] - n3) + (n4 > ai1[3] ? n4 - ai1[3] : ai1[3] - n4)) < ierr)
+            if ((left != 0 || !reverse) && (t2 = (n1 > widths[0] ? n1 - widths[0] : widths[0] - n1) + (n2 > widths[1] ? n2 - widths[1] : widths[1] - n2) + (n3 > widths[2] ? n3 - widths[2] : widths[2] - n3) + (n4 > widths[3] ? n4 - widths[3] : widths[3] - n4)) < ierr)
             {
                ierr = t2;
                best = ic;
             }
-            if ((left != 0 || reverse) && (t2 = (n1 > ai1[3] ? n1 - ai1[3] : ai1[3] - n1) + (n2 > ai1[2] ? n2 - ai1[2] : ai1[2] - n2) + (n3 > ai1[1] ? n3 - ai1[1] : ai1[1] - n3) + (n4 > ai1[0] ? n4 - ai1[0] : ai1[0] - n4)) < ierr)
+            if ((left != 0 || reverse) && (t2 = (n1 > widths[3] ? n1 - widths[3] : widths[3] - n1) + (n2 > widths[2] ? n2 - widths[2] : widths[2] - n2) + (n3 > widths[1] ? n3 - widths[1] : widths[1] - n3) + (n4 > widths[0] ? n4 - widths[0] : widths[0] - n4)) < ierr)
             {
                ierr = t2;
                best = ic + 10;
             }
          }
 
-         if (expanded)
+         if (ean8)
          {
             left = 0;
          }
          if (i == 3 + ibar && best >= 10)
          {
             reverse = true;
-            if (expanded)
+            if (ean8)
             {
                nc = 8;
             }
@@ -181,14 +180,14 @@ public abstract class LinearReader extends BaseReader
          if (i == limit)
          {
             i += 5;
-            if (!expanded)
+            if (!ean8)
             {
                left = (left == 0) ? 1 : 0;
             }
          }
       }  // for (int i = 3 + ibar; ...)
 
-      if (!expanded)
+      if (!ean8)
       {
          if ((n = lookupDigit(alt, reverse)) < 0)
          {
@@ -237,9 +236,9 @@ public abstract class LinearReader extends BaseReader
       return false;
    }
 
-   static int lookupDigit(int chunk, boolean parity)
+   static int lookupDigit(int chunk, boolean reverse)
    {
-      int[] table = parity ? DatabarTables.CHECKSUM_PARITY : DatabarTables.FIRST_DIGIT_PARITY;
+      int[] table = reverse ? DatabarTables.REVERSED_DIGIT_PARITY : DatabarTables.FIRST_DIGIT_PARITY;
 
       int i = 0;
       for (; i < table.length; i++)

@@ -5,7 +5,7 @@ package com.rentalix.midp.barcode;
  */
 public interface LuminanceSource
 {
-   byte[] crop(byte[] matrix, int addr, int x, int y, int width, int height, int stride);
+   byte[] crop(byte[] row, int offset, int x, int y, int width, int height, int stride);
    int getWidth();
    int getHeight();
 }  // interface LuminanceSource

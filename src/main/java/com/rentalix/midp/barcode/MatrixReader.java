@@ -10,13 +10,7 @@ abstract class MatrixReader extends BaseReader
    final byte[] decodeWithDetector(LuminanceSource source, PatternDetector detector)
          throws Exception
    {
-      try
-      {
-         detector.prepareDetection(sampleMatrix(source), getDeadline(), hints);
-         return decodeBits(detector.extractBits());
-      }
-      finally
-      {
-      }
+      detector.prepareDetection(sampleMatrix(source), getDeadline(), hints);
+      return decodeBits(detector.extractBits());
    }
 }

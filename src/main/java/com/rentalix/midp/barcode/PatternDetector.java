@@ -81,10 +81,10 @@ abstract class PatternDetector
       LineWalker line = new LineWalker(source, p2, old);
       for (int istep = 0; istep < 400; istep++)
       {
-         LineWalker legend = new LineWalker(source, p1, p2);
+         LineWalker segment = new LineWalker(source, p1, p2);
          try
          {
-            legend.countRun(2);
+            segment.countRun(2);
          }
          catch (Exception e)
          {

@@ -90,10 +90,9 @@ public final class SymbolInfo
       }
       cursor = 5;
       codewordCount = tableRow[4] + tableRow[5];
-      int EC = tableRow[4];
 
       dataCodewords = tableRow[5] / blockRows;
-      ecCodewords = EC / blockRows;
+      ecCodewords = tableRow[4] / blockRows;
 
       // the largest square size gets one more per block
       if (sizeIdx == 23) ++dataCodewords;

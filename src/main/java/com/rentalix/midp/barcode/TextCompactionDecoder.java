@@ -76,7 +76,7 @@ final class TextCompactionDecoder
             ch = TextCompactionDecoder.upperTable[code];
             if (upperCase)
             {
-               if (ch >= 'A') ch = (char)('a' + (ch - 'A'));
+               if (ch >= 'A') ch = 'a' + (ch - 'A');
             }
          }
          else
@@ -99,7 +99,7 @@ final class TextCompactionDecoder
                {
                   if (ch >= 'a' && ch <= 'z')
                   {
-                     ch = (char)('A' + (ch - 'a'));
+                     ch = 'A' + (ch - 'a');
                   }
                }
             }
@@ -123,7 +123,7 @@ final class TextCompactionDecoder
                   {
                      if (ch >= 'A')
                      {
-                        ch = (char)('a' + (ch - 'A'));
+                        ch = 'a' + (ch - 'A');
                      }
                   }
                }
@@ -151,7 +151,7 @@ final class TextCompactionDecoder
                      {
                         if (ch >= 'a' && ch <= 'z')
                         {
-                           ch = (char)('A' + (ch - 'a'));
+                           ch = 'A' + (ch - 'a');
                         }
                      }
                   }

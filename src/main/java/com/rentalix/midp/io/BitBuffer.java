@@ -52,7 +52,7 @@ public class BitBuffer
         else
             for (int i = 1<<(width-1); i != 0; i >>>= 1, writePos++)
                 if ((val&i) != 0)
-                    words[writePos>>6] |= 1L<<(writePos&0x3f);;
+                    words[writePos>>6] |= 1L<<(writePos&0x3f);
     }
 
     /**

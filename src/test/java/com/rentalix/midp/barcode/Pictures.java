@@ -79,7 +79,7 @@ public final class Pictures
    {
       return new LuminanceSource()
       {
-         public byte[] crop(byte[] matrix, int addr, int x, int y, int width, int height, int stride)
+         public byte[] crop(byte[] row, int offset, int x, int y, int width, int height, int stride)
          {
             int[] rgb = img.getRGB(x, y, width, height, null, 0, stride);
             byte[] grey = new byte[rgb.length];
